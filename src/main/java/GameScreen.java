@@ -11,7 +11,7 @@ public final class GameScreen {
     private static final int COLOR_PANEL = 22948;
     private int state;
     public GameScreen2 game;
-    public ImageBank r;
+    public ImageBank resources;
     public ImageBank levelData;
     public TileMap level;
     public Background background;
@@ -105,23 +105,23 @@ public final class GameScreen {
             case 1:
                 game.game.resumeTimer();
                 if (headSprite == null) {
-                    headSprite = new CellSprite(game.r.getImage(0), 16, 25);
+                    headSprite = new CellSprite(game.resources.getImage(0), 16, 25);
                 }
                 if (bodySprite == null) {
-                    bodySprite = new CellSprite(game.r.getImage(1), 27, 18);
+                    bodySprite = new CellSprite(game.resources.getImage(1), 27, 18);
                 }
                 if (tailSprite == null) {
-                    tailSprite = new CellSprite(game.r.getImage(2), 27, 29);
+                    tailSprite = new CellSprite(game.resources.getImage(2), 27, 29);
                 }
                 if (wingSprite == null) {
-                    wingSprite = new CellSprite(game.r.getImage(3), 27, 29);
+                    wingSprite = new CellSprite(game.resources.getImage(3), 27, 29);
                 }
                 if (cursorSprite == null) {
-                    cursorSprite = new CellSprite(game.r.getImage(12), 8, 11);
+                    cursorSprite = new CellSprite(game.resources.getImage(12), 8, 11);
                 }
                 for (int i = 0; i < 4; i++) {
                     if (cellImages[i] == null) {
-                        cellImages[i] = game.r.getImage(7 + i);
+                        cellImages[i] = game.resources.getImage(7 + i);
                     }
                 }
                 return;
@@ -169,8 +169,8 @@ public final class GameScreen {
                 if (game.elapsedMillis != 0 && game.elapsedMillis <= finishTimes[0]) {
                     break;
                 }
-                game.clock.recordTime((int) finishTimes[0], 1074003968, levelIndex);
-                game.clock.stopClock();
+                game.clock.writeField((int) finishTimes[0], 1074003968, levelIndex);
+                game.clock.save();
                 break;
             default:
                 break;
@@ -558,7 +558,7 @@ public final class GameScreen {
                     terrain[u] = level.getChar(posX[u] / 24, posY[u] / 24);
                     if (terrain[u] == 'f' && prevTerrain[u] != 'f') {
                         if (u == 0) {
-                            game.levelData.close();
+                            levelData.close();
                         }
                         stuckCount[u]++;
                         if (stuckCount[u] > 9) {
@@ -910,18 +910,18 @@ public final class GameScreen {
                 switch (key) {
                     case -6:
                         game.game.pauseTimer();
-                        game.state = 20;
+                        game.nextScreen = 20;
                 }
                 break;
             case 2:
                 switch (key) {
                     case -7:
-                        game.state = 1;
+                        game.nextScreen = 1;
                         break;
                     case 53:
                     case -6:
                     case -5:
-                        game.state = 2;
+                        game.nextScreen = 2;
                         break;
                 }
                 break;
@@ -941,15 +941,15 @@ public final class GameScreen {
     }
 
     /**
-     * n is 1-based, and entry n - 1 of r holds the map. The stream is closed after TileMap reads
-     * it, and close errors are ignored.
+     * n is 1-based, and entry n - 1 of resources holds the map. The stream is closed after TileMap
+     * reads it, and close errors are ignored.
      */
     private void loadLevel(int n) {
         DataInputStream stream;
         level = null;
-        stream = this.r.seekEntry(0 + (n - 1));
+        stream = this.resources.seekEntry(0 + (n - 1));
         level = new TileMap(stream, this.levelData);
-        this.r.close();
+        this.resources.close();
         try {
             stream.close();
         } catch (Exception e) {

@@ -391,7 +391,7 @@ public final class GameScreen2 {
         final int alpha = 4;
         
         // Text vertical centering
-        final int textOffset = (menuSprite.frameHeight - 14) >> 1;
+        final int textOffset = (menuSprite.cellHeight - 14) >> 1;
 
         String labels = optionLabels.toString();
 
@@ -401,7 +401,7 @@ public final class GameScreen2 {
             int spriteFrame = (i == selectedIndex) ? 0 : 1;
             // Centres the sprite on the 176-pixel screen: a frame width of 117 gives (176 - 117)
             // >> 1 = 29.
-            menuSprite.drawFrame(g, (176 - menuSprite.frameWidth) >> 1, y, 0, spriteFrame);
+            menuSprite.drawCell(g, (176 - menuSprite.cellWidth) >> 1, y, 0, spriteFrame);
             g.setColor(0xFFFFFF);
             // Item i is chars i × 4 to i × 4 + 3 of the label buffer.
             g.drawSubstring(labels, i * alpha, alpha, 88, y + textOffset + 2, Graphics.HCENTER | Graphics.TOP);
@@ -466,7 +466,7 @@ public final class GameScreen2 {
                 break;
         }
         // The selector uses one sprite frame per slot, indexed by selectedIndex.
-        selectorSprite.drawFrame(g, 20, cursorY, 0, selectedIndex);
+        selectorSprite.drawCell(g, 20, cursorY, 0, selectedIndex);
         
         // Draw timer digits
         int topY = 57;
@@ -475,23 +475,23 @@ public final class GameScreen2 {
         
         // Format: MM:SS, separators, then tenths and hundredths of a second
         // Tens of minutes
-        digitSprite.drawFrame(g, 101, bottomY, 0, (int)(elapsedMillis / 1000L / 60L / 10L));
+        digitSprite.drawCell(g, 101, bottomY, 0, (int)(elapsedMillis / 1000L / 60L / 10L));
         // Ones of minutes
-        digitSprite.drawFrame(g, 108, timerY, 0, (int)(elapsedMillis / 1000L / 60L % 10L));
+        digitSprite.drawCell(g, 108, timerY, 0, (int)(elapsedMillis / 1000L / 60L % 10L));
         // Separator
-        digitSprite.drawFrame(g, 113, topY, 0, 10);
+        digitSprite.drawCell(g, 113, topY, 0, 10);
         // Tens of seconds
-        digitSprite.drawFrame(g, 119, timerY, 0, (int)(elapsedMillis / 1000L % 60L / 10L));
+        digitSprite.drawCell(g, 119, timerY, 0, (int)(elapsedMillis / 1000L % 60L / 10L));
         // Ones of seconds
-        digitSprite.drawFrame(g, 126, timerY, 0, (int)(elapsedMillis / 1000L % 60L % 10L));
+        digitSprite.drawCell(g, 126, timerY, 0, (int)(elapsedMillis / 1000L % 60L % 10L));
         // Separator
-        digitSprite.drawFrame(g, 131, topY, 0, 10);
+        digitSprite.drawCell(g, 131, topY, 0, 10);
         // Separator
-        digitSprite.drawFrame(g, 134, topY, 0, 10);
+        digitSprite.drawCell(g, 134, topY, 0, 10);
         // Tenths of a second
-        digitSprite.drawFrame(g, 139, bottomY, 0, (int)(elapsedMillis % 1000L / 100L));
+        digitSprite.drawCell(g, 139, bottomY, 0, (int)(elapsedMillis % 1000L / 100L));
         // Hundredths of a second
-        digitSprite.drawFrame(g, 146, bottomY, 0, (int)(elapsedMillis / 10L % 10L));
+        digitSprite.drawCell(g, 146, bottomY, 0, (int)(elapsedMillis / 10L % 10L));
     }
 
     /**
@@ -553,7 +553,7 @@ public final class GameScreen2 {
         //   2: 退出游戏 (Quit Game)
         //   3: 音效 关 (Sound: Off)
         
-        int textOffset = (menuSprite.frameHeight - 14) >> 1;
+        int textOffset = (menuSprite.cellHeight - 14) >> 1;
         int baseY = 57;
         int firstMeasuredY = 0;
 
@@ -567,7 +567,7 @@ public final class GameScreen2 {
             }
             
             int spriteFrame = (i == selectedIndex) ? 0 : 1;
-            menuSprite.drawFrame(g, (176 - menuSprite.frameWidth) >> 1, yPos, 0, spriteFrame);
+            menuSprite.drawCell(g, (176 - menuSprite.cellWidth) >> 1, yPos, 0, spriteFrame);
             g.setColor(0xFFFFFF);
             g.drawSubstring(
                     "\u7ee7\u7eed\u6e38\u620f\u97f3\u6548 \u5f00\u9000\u51fa\u6e38\u620f\u97f3\u6548 \u5173",
