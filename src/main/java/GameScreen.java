@@ -380,7 +380,7 @@ public final class GameScreen {
                 // heading and skips the collision, goal and terrain checks. The new heading
                 // applies next update. The player always passes this test because its direction is
                 // not changed after prevDirection is set.
-                if (u != 0 || prevDirection[u] == direction[u]) {
+                if (u == 0 || prevDirection[u] == direction[u]) {
                     int nextX = posX[u];
                     int nextY = posY[u];
                     // Heading 0 is up (negative Y) and headings go clockwise in 45-degree steps.
