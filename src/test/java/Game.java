@@ -92,6 +92,16 @@ final class Game
         return race();
     }
 
+    /** Takes units first to 5 out of the race, as finished, so they neither move nor block. */
+    void retireFrom(int first)
+    {
+        long[] times = (long[]) get(race(), "finishTimes");
+        for (int u = first; u < 6; u++)
+        {
+            times[u] = 1;
+        }
+    }
+
     /**
      * Drives the player round the loop until the lap count changes, tapping the key of the heading
      * that the tile's direction mask gives; returns the frames it took.

@@ -149,11 +149,7 @@ public class JobsIT extends RunningGame
         int viewY = (Integer) Game.get(level, "originY") * 24 + (Integer) Game.get(level, "subY");
 
         // Alone on the track from here.
-        long[] finishTimes = (long[]) Game.get(race, "finishTimes");
-        for (int u = 1; u < 6; u++)
-        {
-            finishTimes[u] = 1;
-        }
+        game.retireFrom(1);
         game.hold(Game.UP);
         int topSpeed = game.onEventThread(() -> {
             int top = 0;

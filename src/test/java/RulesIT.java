@@ -38,11 +38,7 @@ public class RulesIT extends RunningGame
         return game.onEventThread(() -> {
             int[] x = (int[]) Game.get(race, "posX"), y = (int[]) Game.get(race, "posY");
             int[] speed = (int[]) Game.get(race, "speed"), direction = (int[]) Game.get(race, "direction");
-            long[] times = (long[]) Game.get(race, "finishTimes");
-            for (int u = 3; u < 6; u++)
-            {
-                times[u] = 1;
-            }
+            game.retireFrom(3);
             x[1] = x[2] = 36;
             y[1] = 100;
             y[2] = y2;
@@ -70,11 +66,7 @@ public class RulesIT extends RunningGame
         int[] seen = game.onEventThread(() -> {
             int[] x = (int[]) Game.get(race, "posX"), y = (int[]) Game.get(race, "posY");
             int[] speed = (int[]) Game.get(race, "speed"), direction = (int[]) Game.get(race, "direction");
-            long[] times = (long[]) Game.get(race, "finishTimes");
-            for (int u = 2; u < 6; u++)
-            {
-                times[u] = 1;
-            }
+            game.retireFrom(2);
             x[1] = 36;
             y[1] = 60;
             speed[1] = 10;
