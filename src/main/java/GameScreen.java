@@ -494,12 +494,12 @@ public final class GameScreen {
                             int far = (close = findCloserDirection(other, u)) == other ? u : other;
                             if (close == 0) {
                                 int newDir;
-                                if ((newDir = findAlternateDirection(u)) != direction[u]) {
-                                    direction[u] = findAlternateDirection(u);
-                                    speed[u] = GameScreen2.randomInRange(5, 12);
+                                if ((newDir = findAlternateDirection(far)) != direction[far]) {
+                                    direction[far] = findAlternateDirection(far);
+                                    speed[far] = GameScreen2.randomInRange(5, 12);
                                 } else {
-                                    direction[0] = direction[u];
-                                    desiredDirection[0] = direction[u];
+                                    direction[0] = direction[far];
+                                    desiredDirection[0] = direction[far];
                                     if (speed[far] <= speed[close]) {
                                         if (speed[far] > 3) {
                                             speed[far] -= 3;
