@@ -31,7 +31,7 @@ public final class Background
             {
                 this.packedStarts[i] = stream.readInt();
             }
-            stream.read(this.directionMasks);
+            stream.readFully(this.directionMasks);
         }
         catch (Exception e)
         {

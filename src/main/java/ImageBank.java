@@ -59,7 +59,7 @@ public final class ImageBank
         {
             // offsets[startIndex] is the byte length of entries 0 to startIndex-1 together.
             data= new byte[this.offsets[startIndex]];
-            this.stream.read(data); 
+            this.stream.readFully(data);
         }
         catch (Exception e)
         {
@@ -81,8 +81,13 @@ public final class ImageBank
         {
             this.stream=new DataInputStream((new String()).getClass().getResourceAsStream("/"+resourceId));
             // Reopening is the only way back in the stream; example: with count 3 this skips 13 +
-            // offsets[index] bytes.
-            this.stream.skip(1+(count<<2)+offsets[index]);
+            // offsets[index] bytes. A skip may stop short, so each pass also reads one byte, which
+            // throws at the end of the stream.
+            for (int left=1+(count<<2)+offsets[index]; left>0; left--)
+            {
+                left-=this.stream.skipBytes(left-1);
+                this.stream.readByte();
+            }
         }
         catch (Exception e)    
         {
@@ -126,7 +131,7 @@ public final class ImageBank
             // Size is the gap to the next offset, so the last offset has no entry of its own;
             // currentIndex must stay below count - 1.
             byte[] imageData=new byte[this.offsets[this.currentIndex+1]-this.offsets[this.currentIndex]];
-            stream.read(imageData);
+            stream.readFully(imageData);
             image=Image.createImage(imageData, 0, imageData.length);
         }
         catch (Exception e)

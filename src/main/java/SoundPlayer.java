@@ -14,7 +14,7 @@ public final class SoundPlayer implements SoundListener
             // entrySize reads the current index before nextEntry advances it; the returned stream
             // is the same, so the read takes that entry's bytes.
             byte[] soundData=new byte[imgbank.entrySize()];
-            imgbank.nextEntry().read(soundData);
+            imgbank.nextEntry().readFully(soundData);
             this.sound=new Sound(soundData, Sound.FORMAT_TONE);
             this.sound.setSoundListener(this);
         }
@@ -72,7 +72,7 @@ public final class SoundPlayer implements SoundListener
         }
         try
         {
-            this.sound.play(0);
+            this.sound.play(1);
         }
         catch (Exception e)
         {
@@ -101,7 +101,7 @@ public final class SoundPlayer implements SoundListener
         }
         try
         {
-            this.sound.play(1);
+            this.sound.play(0);
         }
         catch (Exception e)
         {

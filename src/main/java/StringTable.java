@@ -21,7 +21,7 @@ public final class StringTable
             }
             int length = input.readInt();
             byte[] buffer = new byte[length];
-            input.read(buffer, 0, length);
+            input.readFully(buffer, 0, length);
             this.text = new String(buffer, 0, length, "UTF-8");
         }
         catch (Exception g)

@@ -38,9 +38,9 @@ public final class TileMap
             this.tileIndices = new byte[this.count];
             this.tileAttributes = new byte[this.count];
             this.tileLayers = new byte[this.count];
-            stream.read(this.tileIndices);
-            stream.read(this.tileAttributes);
-            stream.read(this.tileLayers);
+            stream.readFully(this.tileIndices);
+            stream.readFully(this.tileAttributes);
+            stream.readFully(this.tileLayers);
         }
         catch (Exception l)
         {
@@ -285,8 +285,8 @@ public final class TileMap
         tileChars = new byte[256];
         try
         {
-            input.read(tileSolid);
-            input.read(tileChars);
+            input.readFully(tileSolid);
+            input.readFully(tileChars);
         }
         catch (Exception e)
         {
