@@ -2,7 +2,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -57,6 +61,21 @@ public class RulesIT extends RunningGame
         game.startRace(0);
         assertArrayEquals("the slower loses 3, the other gains 3 up to 12", new int[] {5, 12}, meet(8, 76, 10));
         assertArrayEquals("the faster swaps with its blocker", new int[] {8, 10}, meet(10, 75, 8));
+        Object race = game.race();
+        int[] seen = game.onEventThread(() -> {
+            int[] x = (int[]) Game.get(race, "posX"), y = (int[]) Game.get(race, "posY");
+            int[] speed = (int[]) Game.get(race, "speed"), direction = (int[]) Game.get(race, "direction");
+            game.retireFrom(2);
+            x[0] = x[1] = 36;
+            y[0] = 58;
+            y[1] = 73;
+            speed[0] = speed[1] = 4;
+            direction[0] = direction[1] = ((int[]) Game.get(race, "desiredDirection"))[0] = 0;
+            Game.set(race, "counter", 0);
+            game.frame();
+            return new int[] {x[0], direction[0], speed[0], speed[1]};
+        });
+        assertArrayEquals("the player ahead, on a turning tile, goes on up and wins 3", new int[] {36, 0, 7, 1}, seen);
     }
 
     @Test
@@ -97,9 +116,25 @@ public class RulesIT extends RunningGame
     }
 
     @Test
-    public void stringTableGivesEmptyTextOutOfRange()
+    public void stringTableReadsTextThatArrivesInPiecesAndGivesEmptyTextOutOfRange() throws Exception
     {
         Object strings = Game.get(game.canvas, "strings");
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeShort(2);
+        out.writeShort(0);
+        out.writeShort(2);
+        out.writeShort(4);
+        out.writeInt(12);
+        out.write("\u5f00\u59cb\u6e38\u620f".getBytes("UTF-8"));
+        InputStream piecemeal = new ByteArrayInputStream(bytes.toByteArray()) {
+            public synchronized int read(byte[] buffer, int offset, int length)
+            {
+                return super.read(buffer, offset, Math.min(length, 5));
+            }
+        };
+        Object table = strings.getClass().getConstructor(DataInputStream.class).newInstance(new DataInputStream(piecemeal));
+        assertEquals("\u6e38\u620f", Game.call(table, "getString", 1));
         int count = (Integer) Game.get(strings, "count");
         assertEquals("", Game.call(strings, "getString", -1));
         assertEquals("", Game.call(strings, "getString", count));
