@@ -104,13 +104,15 @@ final class Game
 
     /**
      * Drives the player round the loop until the lap count changes, tapping the key of the heading
-     * that the tile's direction mask gives; returns the frames it took.
+     * that the tile's direction mask gives, or the last key off the marked road; returns the frames
+     * it took.
      */
     int lap() throws Exception
     {
         Object race = race();
         int laps = ((int[]) get(race, "stuckCount"))[0];
         return onEventThread(() -> {
+            int key = UP;
             for (int frame = 0; frame < 3000; frame++)
             {
                 int[] x = (int[]) get(race, "posX"), y = (int[]) get(race, "posY");
@@ -119,7 +121,7 @@ final class Game
                     return frame;
                 }
                 int mask = (Byte) call(get(race, "background"), "getDirectionMask", y[0] / 24, x[0] / 24);
-                int key = mask == 1 ? UP : mask == 4 ? RIGHT : mask == 16 ? DOWN : LEFT;
+                key = mask == 1 ? UP : mask == 4 ? RIGHT : mask == 16 ? DOWN : mask == 64 ? LEFT : key;
                 call(canvas, "keyPressed", key);
                 call(canvas, "keyReleased", key);
                 frame();
