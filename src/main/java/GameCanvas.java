@@ -55,7 +55,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 }
             }
         }
-        catch (Exception f)
+        catch (Exception e)
         {
         }
         Gamelet.instance.notifyDestroyed();

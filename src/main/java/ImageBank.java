@@ -19,7 +19,7 @@ public final class ImageBank
     private Image[] cachedImages;
     private short[] cacheKeys;
     private byte[] cacheHits;
-    private byte[] cacheExtra;
+    private byte[] cacheAttribIndex;
     private int cacheCursor=0;
     public Image currentImage;
     
@@ -69,7 +69,7 @@ public final class ImageBank
             this.cachedImages=new Image[cacheSize];
             this.cacheKeys=new short[cacheSize];
             this.cacheHits=new byte[cacheSize];
-            this.cacheExtra=new byte[cacheSize];
+            this.cacheAttribIndex=new byte[cacheSize];
             this.clearCache();
         }
     }
@@ -158,7 +158,7 @@ public final class ImageBank
             {
                 if (this.cacheKeys[i]==index)
                 {
-                    if (attributes==null || this.cacheExtra[i]==attribIndex)
+                    if (attributes==null || this.cacheAttribIndex[i]==attribIndex)
                     {
                         this.cacheHits[i]++;
                         return this.cachedImages[i];
@@ -195,7 +195,7 @@ public final class ImageBank
             this.cachedImages[i] = this.decodeFrame(index, attributes, attribIndex);
             this.cacheHits[i] = 1;
             this.cacheKeys[i] = (short)index;
-            this.cacheExtra[i] = (byte)attribIndex;
+            this.cacheAttribIndex[i] = (byte)attribIndex;
             return this.cachedImages[i];
         }
         return decodeFrame(index, attributes, attribIndex);
@@ -209,23 +209,23 @@ public final class ImageBank
             this.cacheKeys[i]=-1;
             this.cacheHits[i]=0;
             this.cachedImages[i]=null;
-            this.cacheExtra[i]=-1;
+            this.cacheAttribIndex[i]=-1;
         }
     }
     
-    public final void loadFrame(int j)
+    public final void loadFrame(int index)
     {
         this.currentImage=null;
-        this.currentImage=getCachedImage(j, null, -1);
+        this.currentImage=getCachedImage(index, null, -1);
     }
     
-    public final Image getImage(int i)
+    public final Image getImage(int index)
     {
         Image image=null;
         try
         {
-            int offset = this.offsets[i];
-            int length = this.offsets[i + 1] - this.offsets[i];
+            int offset = this.offsets[index];
+            int length = this.offsets[index + 1] - this.offsets[index];
             
             if (length == 0)
             {
@@ -239,13 +239,13 @@ public final class ImageBank
         return image;
     }
     
-    private Image decodeFrame(int frameOffset, byte[] attributes, int index)
+    private Image decodeFrame(int index, byte[] attributes, int attribIndex)
     {
         Image image=null;
         try
         {
-                int offset = this.offsets[frameOffset];
-                int length = this.offsets[frameOffset + 1] - this.offsets[frameOffset];
+                int offset = this.offsets[index];
+                int length = this.offsets[index + 1] - this.offsets[index];
                 
                 if (length == 0)
                 {
@@ -260,7 +260,7 @@ public final class ImageBank
                     
                     // Patches the shared data at byte 41 of the entry, so later decodes of this
                     // entry keep the last block written.
-                    System.arraycopy(attributes, (index * controlSize) + 1, this.data, offset + 41, controlSize);
+                    System.arraycopy(attributes, (attribIndex * controlSize) + 1, this.data, offset + 41, controlSize);
                 }
                 
                 image = Image.createImage(this.data, offset, length);

@@ -24,7 +24,7 @@ public final class StringTable
             input.readFully(buffer, 0, length);
             this.text = new String(buffer, 0, length, "UTF-8");
         }
-        catch (Exception g)
+        catch (Exception e)
         {
         }
         System.gc();

@@ -42,7 +42,7 @@ public final class TileMap
             stream.readFully(this.tileAttributes);
             stream.readFully(this.tileLayers);
         }
-        catch (Exception l)
+        catch (Exception e)
         {
         }
     }
@@ -93,9 +93,9 @@ public final class TileMap
         return true;
     }
 
-    private static boolean overlaps(int left, int top, int right, int bottom, int width, int height)
+    private static boolean overlaps(int x, int y, int left, int top, int width, int height)
     {
-        return (left >= right) && (top >= bottom) && (left < right + width) && (top < bottom + height);
+        return (x >= left) && (y >= top) && (x < left + width) && (y < top + height);
     }
 
     public final void setOrigin(int x, int y)
@@ -124,7 +124,7 @@ public final class TileMap
         int pixelY = mapY * 24;
         int offset = x + y * this.width;
         int tileType = this.tileIndices[offset] & 0xFF;
-        int direction = this.tileLayers[offset] & 0xFF;
+        int overlays = this.tileLayers[offset] & 0xFF;
         mapGraphics.setClip(pixelX, pixelY, 24, 24);
         if (tileSolid[tileType] < 0)
         {
@@ -138,19 +138,19 @@ public final class TileMap
             mapGraphics.drawImage(this.imageBank.currentImage, pixelX + 12, pixelY + 12, Graphics.VCENTER|Graphics.HCENTER);
         }
         // each set bit of the layer byte draws a neighbouring tile over this one
-        for (int bitIndex = 0; direction != 0; bitIndex++)
+        for (int bitIndex = 0; overlays != 0; bitIndex++)
         {
             // Bits are visited in the order of a packed table of 4-bit entries; the loop ends only
             // once every set bit has been visited and cleared.
             int dir = (40113973 >> (bitIndex << 2) & 15);
-            if ((direction & (1 << dir)) != 0)
+            if ((overlays & (1 << dir)) != 0)
             {
                 // Entries of these tables, minus 1, give the neighbour's tile offset; its image is
                 // shifted 24 pixels per step and clipped to this cell.
                 int dx = (571473938 >> (dir << 2) & 15) - 1;
                 int dy = (268440098 >> (dir << 2) & 15) - 1;
                 drawTileImage(x + dx, y + dy, pixelX + dx * 24, pixelY + dy * 24);
-                direction -= (1 << dir);
+                overlays -= (1 << dir);
             }
         }
         mapGraphics.setClip(0, 0, pixelWidth , pixelHeight);
@@ -171,15 +171,15 @@ public final class TileMap
         mapGraphics.drawImage(this.imageBank.currentImage, pixelX + 12, pixelY + 12, Graphics.VCENTER|Graphics.HCENTER);
     }
 
-    public final int toScreenX(int tileX)
+    public final int toScreenX(int mapX)
     {
         // Argument is a map pixel position. Example: originX 3, viewX 0, subX 10 puts map pixel
         // 100 at screen x 18.
-        return tileX - this.originX * 24 + this.viewX- this.subX;
+        return mapX - this.originX * 24 + this.viewX- this.subX;
     }
-    public final int toScreenY(int tileY)
+    public final int toScreenY(int mapY)
     {
-        return tileY - this.originY * 24 + this.viewY- this.subY;
+        return mapY - this.originY * 24 + this.viewY- this.subY;
     }
 
     private boolean scrollX(int delta)
