@@ -20,8 +20,8 @@ public final class GameCanvas extends FullCanvas implements Runnable
     private long startTime, pauseStart;
     private boolean paused;
     private long hideTime;
-    private long pausedTotal;
-    private int heldKey;
+    private long hiddenSpan;
+    private int pressedKey;
     public int keyDown;
     public int lastReleasedKey;
     public int idleCount;
@@ -29,7 +29,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
     public GameCanvas()
     {
         this.model = new GameScreen2(this);
-        this.heldKey = 268435455;
+        this.pressedKey = 268435455;
         this.keyDown = 268435455;
         this.lastReleasedKey = 268435455;
         this.idleCount = 0;
@@ -69,10 +69,10 @@ public final class GameCanvas extends FullCanvas implements Runnable
         if (this.screenState < 0)
         {
             gm.applyPendingScreen();
-            // Each press reaches the model in one frame only, since heldKey is cleared right
+            // Each press reaches the model in one frame only, since pressedKey is cleared right
             // after.
-            gm.lastKey = this.heldKey;
-            this.heldKey = 268435455;
+            gm.lastKey = this.pressedKey;
+            this.pressedKey = 268435455;
             gm.paintCurrent(g);
             this.idleCount += 1;
             // keyDown stays set until the frame after a release.
@@ -113,7 +113,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
                 this.frameImage = null;
                 System.gc();
                 gm.nextScreen = 0;
-                this.heldKey = 268435455;
+                this.pressedKey = 268435455;
                 this.screenState = -100;
             }
             break;
@@ -204,7 +204,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public final void keyPressed(int keyCode)
     {
-        this.heldKey = keyCode;
+        this.pressedKey = keyCode;
         this.keyDown = keyCode;
         this.idleCount = 0;
     }
@@ -216,7 +216,7 @@ public final class GameCanvas extends FullCanvas implements Runnable
 
     public final void resetTimer()
     {
-        this.pausedTotal = 0L;
+        this.hiddenSpan = 0L;
         this.pauseStart = (this.startTime = System.currentTimeMillis());
         this.paused = false;
     }
@@ -246,14 +246,14 @@ public final class GameCanvas extends FullCanvas implements Runnable
         }
         // Time spent hidden, recorded by showNotify, is folded into the start here so it is not
         // counted.
-        this.startTime += this.pausedTotal;
-        this.pausedTotal = 0L;
+        this.startTime += this.hiddenSpan;
+        this.hiddenSpan = 0L;
         return System.currentTimeMillis() - this.startTime;
     }
 
     public final void showNotify()
     {
-        this.pausedTotal = (System.currentTimeMillis() - this.hideTime);
+        this.hiddenSpan = (System.currentTimeMillis() - this.hideTime);
     }
     public final void hideNotify()
     {
