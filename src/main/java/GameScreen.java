@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 public final class GameScreen {
     private static final int COLOR_PANEL = 22948;
     private int state;
-    public GameScreen2 game;
+    public GameScreen2 screens;
     public ImageBank resources;
     public ImageBank levelData;
     public TileMap level;
@@ -81,8 +81,8 @@ public final class GameScreen {
         nextAimY = 0;
     }
 
-    public GameScreen(GameScreen2 game) {
-        this.game = game;
+    public GameScreen(GameScreen2 screens) {
+        this.screens = screens;
     }
 
     /**
@@ -99,34 +99,34 @@ public final class GameScreen {
         this.state = newState;
         switch (this.state) {
             case 0:
-                game.game.resetTimer();
+                screens.canvas.resetTimer();
                 enterState(1);
                 return;
             case 1:
-                game.game.resumeTimer();
+                screens.canvas.resumeTimer();
                 if (headSprite == null) {
-                    headSprite = new CellSprite(game.resources.getImage(0), 16, 25);
+                    headSprite = new CellSprite(screens.resources.getImage(0), 16, 25);
                 }
                 if (bodySprite == null) {
-                    bodySprite = new CellSprite(game.resources.getImage(1), 27, 18);
+                    bodySprite = new CellSprite(screens.resources.getImage(1), 27, 18);
                 }
                 if (tailSprite == null) {
-                    tailSprite = new CellSprite(game.resources.getImage(2), 27, 29);
+                    tailSprite = new CellSprite(screens.resources.getImage(2), 27, 29);
                 }
                 if (wingSprite == null) {
-                    wingSprite = new CellSprite(game.resources.getImage(3), 27, 29);
+                    wingSprite = new CellSprite(screens.resources.getImage(3), 27, 29);
                 }
                 if (cursorSprite == null) {
-                    cursorSprite = new CellSprite(game.resources.getImage(12), 8, 11);
+                    cursorSprite = new CellSprite(screens.resources.getImage(12), 8, 11);
                 }
                 for (int i = 0; i < 4; i++) {
                     if (cellImages[i] == null) {
-                        cellImages[i] = game.resources.getImage(7 + i);
+                        cellImages[i] = screens.resources.getImage(7 + i);
                     }
                 }
                 return;
             case 2:
-                game.game.pauseTimer();
+                screens.canvas.pauseTimer();
                 for (int i = 0; i < 6; i++) {
                     if (finishTimes[i] == 0) {
                         // Units still at 0, the player included, get invented times behind the
@@ -166,11 +166,11 @@ public final class GameScreen {
                 }
                 // A result is recorded only when there is no earlier time (elapsedMillis 0) or the
                 // new player time is strictly smaller.
-                if (game.elapsedMillis != 0 && game.elapsedMillis <= finishTimes[0]) {
+                if (screens.elapsedMillis != 0 && screens.elapsedMillis <= finishTimes[0]) {
                     break;
                 }
-                game.clock.writeField((int) finishTimes[0], 1074003968, levelIndex);
-                game.clock.save();
+                screens.clock.writeField((int) finishTimes[0], 1074003968, levelIndex);
+                screens.clock.save();
                 break;
             default:
                 break;
@@ -299,7 +299,7 @@ public final class GameScreen {
                 speed[u] = GameScreen2.randomInRange(5, 12);
             }
         }
-        elapsedTime = game.game.elapsedTime();
+        elapsedTime = screens.canvas.elapsedTime();
         counter++;
         // Every 10 updates opponents get new speeds, and every 50 a new turn bias of 0 to 7 that
         // steers their choice at junctions.
@@ -909,19 +909,19 @@ public final class GameScreen {
             case 1:
                 switch (key) {
                     case -6:
-                        game.game.pauseTimer();
-                        game.nextScreen = 20;
+                        screens.canvas.pauseTimer();
+                        screens.nextScreen = 20;
                 }
                 break;
             case 2:
                 switch (key) {
                     case -7:
-                        game.nextScreen = 1;
+                        screens.nextScreen = 1;
                         break;
                     case 53:
                     case -6:
                     case -5:
-                        game.nextScreen = 2;
+                        screens.nextScreen = 2;
                         break;
                 }
                 break;

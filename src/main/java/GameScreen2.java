@@ -38,7 +38,7 @@ public final class GameScreen2 {
     /** Previous screen ID */
     public int previousScreen = -1;
 
-    public GameCanvas game;
+    public GameCanvas canvas;
     public int animFrame;
     public int subStep;
 
@@ -60,8 +60,8 @@ public final class GameScreen2 {
     
     public SoundPlayer effectPlayer;
 
-    public GameScreen2(final GameCanvas game) {
-        this.game = game;
+    public GameScreen2(final GameCanvas canvas) {
+        this.canvas = canvas;
         this.currentScreen = -1;
         random = new Random(System.currentTimeMillis());
         random.setSeed(System.currentTimeMillis());
@@ -91,12 +91,12 @@ public final class GameScreen2 {
         new SoundPlayer(resources);
         musicPlayer = new SoundPlayer(resources);
         effectPlayer = new SoundPlayer(resources);
-        game.strings = new StringTable(resources.nextEntry());
-        game.itemCount = game.strings.count;
+        canvas.strings = new StringTable(resources.nextEntry());
+        canvas.itemCount = canvas.strings.count;
         // Rounds up to whole pages of 13 items: 26 items give 2 pages, 27 give 2 + 1 = 3.
-        game.pageCount = game.itemCount / 13;
-        if (game.itemCount % 13 != 0) {
-            game.pageCount++;
+        canvas.pageCount = canvas.itemCount / 13;
+        if (canvas.itemCount % 13 != 0) {
+            canvas.pageCount++;
         }
         resources.close();
         menu.background = new Background();
@@ -224,7 +224,7 @@ public final class GameScreen2 {
                 elapsedMillis = clock.readField(0x40040000, selectedIndex);
                 break;
             case 4: // help list
-                game.pageIndex = 0;
+                canvas.pageIndex = 0;
                 break;
             case 9: // load level
                 // All menu images are released before the level is loaded.
@@ -322,14 +322,14 @@ public final class GameScreen2 {
                 break;
             }
             case 4: { // help list
-                game.drawList(g);
+                canvas.drawList(g);
                 break;
             }
             case 16: { // in game
                 // Input is applied before update, and update before render, so a key press shows
                 // in the same frame.
                 menu.onKey(lastKey);
-                menu.keyPressed(game.keyDown);
+                menu.keyPressed(canvas.keyDown);
                 menu.update();
                 menu.render(g);
                 break;
@@ -366,7 +366,7 @@ public final class GameScreen2 {
                         optionLabels.setCharAt(11, SoundPlayer.volume != 0 ? '\u5f00' : '\u5173');
                         break;
                     case 3:
-                        game.requestStop();
+                        canvas.requestStop();
                         break;
                     default:
                         break;
@@ -503,7 +503,7 @@ public final class GameScreen2 {
             case -7: // back
                 nextScreen = 16;
                 // Leaving the pause menu in either way restarts the game timer.
-                game.resumeTimer();
+                canvas.resumeTimer();
                 break;
             case -6:
             case -5:
@@ -511,7 +511,7 @@ public final class GameScreen2 {
                 switch (selectedIndex) {
                     case 0:
                         nextScreen = 16;
-                        game.resumeTimer();
+                        canvas.resumeTimer();
                         break;
                     case 1:
                         // Sound toggles between 0 and 255, the same two values the main menu uses.
