@@ -164,13 +164,13 @@ public final class GameScreen {
                     selected[winner] = -1;
                     rankOrder[i] = winner;
                 }
-                // A result is recorded only when there is no earlier time (elapsedMillis 0) or the
+                // A result is recorded only when there is no earlier time (bestTime 0) or the
                 // new player time is strictly smaller.
-                if (screens.elapsedMillis != 0 && screens.elapsedMillis <= finishTimes[0]) {
+                if (screens.bestTime != 0 && screens.bestTime <= finishTimes[0]) {
                     break;
                 }
-                screens.clock.writeField((int) finishTimes[0], 1074003968, levelIndex);
-                screens.clock.save();
+                screens.saveStore.writeField((int) finishTimes[0], 1074003968, levelIndex);
+                screens.saveStore.save();
                 break;
             default:
                 break;

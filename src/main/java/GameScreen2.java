@@ -5,11 +5,11 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen manager: title screen, main menu, level select, help list,
- * in-game screen and pause menu.
+ * in-game screen and pause race.
  */
 public final class GameScreen2 {
 
-    public GameScreen menu;
+    public GameScreen race;
 
     /** Random number generator for various game random needs */
     private static Random random;
@@ -45,8 +45,8 @@ public final class GameScreen2 {
     /** Currently selected menu item */
     private int selectedIndex;
 
-    /** Elapsed game time in milliseconds */
-    public long elapsedMillis;
+    /** Stored best time of the selected level in milliseconds */
+    public long bestTime;
 
     /**
      * Main menu labels - "开始游戏游戏帮助音效 开退出游戏"
@@ -54,7 +54,7 @@ public final class GameScreen2 {
      */
     private StringBuffer optionLabels = new StringBuffer("\u5f00\u59cb\u6e38\u620f\u6e38\u620f\u5e2e\u52a9\u97f3\u6548 \u5f00\u9000\u51fa\u6e38\u620f");
 
-    public SaveStore clock;
+    public SaveStore saveStore;
     
     public SoundPlayer musicPlayer;
     
@@ -82,8 +82,8 @@ public final class GameScreen2 {
      */
     public final void init() {
         resources = new ImageBank('r', 13, 0);
-        menu = new GameScreen(this);
-        clock = new SaveStore();
+        race = new GameScreen(this);
+        saveStore = new SaveStore();
         // Each nextEntry call takes the next entry from the same bank, so moving these reads
         // changes what each one receives.
         TileMap.loadTables(resources.nextEntry());
@@ -99,17 +99,17 @@ public final class GameScreen2 {
             canvas.pageCount++;
         }
         resources.close();
-        menu.background = new Background();
+        race.background = new Background();
     }
 
     /**
      * Load menu and level resources.
      */
     public final void loadScreens() {
-        menu.resources = new ImageBank('m', 4, 0);
-        menu.resources.close();
-        menu.levelData = new ImageBank('c', 8, 8);
-        menu.levelData.close();
+        race.resources = new ImageBank('m', 4, 0);
+        race.resources.close();
+        race.levelData = new ImageBank('c', 8, 8);
+        race.levelData.close();
         TileMap.createMapBuffer(9, 10);
     }
 
@@ -221,7 +221,7 @@ public final class GameScreen2 {
                 }
                 selectedIndex = 0;
                 // The level select opens on slot 0, so its stored time is shown first.
-                elapsedMillis = clock.readField(0x40040000, selectedIndex);
+                bestTime = saveStore.readField(0x40040000, selectedIndex);
                 break;
             case 4: // help list
                 canvas.pageIndex = 0;
@@ -232,7 +232,7 @@ public final class GameScreen2 {
                 selectorSprite = null;
                 backgroundImage = null;
                 menuSprite = null;
-                menu.startGame();
+                race.startGame();
                 // Screen 9 has no paint case, so it only loads the level and hands over to the
                 // in-game screen on the next applyPendingScreen call.
                 nextScreen = 16;
@@ -314,11 +314,11 @@ public final class GameScreen2 {
                 break;
             }
             case 1: { // main menu
-                paintOptionMenu(g);
+                paintMainMenu(g);
                 break;
             }
             case 2: { // level select
-                paintTimer(g);
+                paintLevelSelect(g);
                 break;
             }
             case 4: { // help list
@@ -328,14 +328,14 @@ public final class GameScreen2 {
             case 16: { // in game
                 // Input is applied before update, and update before render, so a key press shows
                 // in the same frame.
-                menu.onKey(lastKey);
-                menu.keyPressed(canvas.keyDown);
-                menu.update();
-                menu.render(g);
+                race.onKey(lastKey);
+                race.keyPressed(canvas.keyDown);
+                race.update();
+                race.render(g);
                 break;
             }
             case 20: { // pause menu
-                paintSoundMenu(g);
+                paintPauseMenu(g);
             }
             default:
                 break;
@@ -346,7 +346,7 @@ public final class GameScreen2 {
      * Paint main option menu (开始游戏 / 游戏帮助 / 音效 / 退出游戏).
      * @param g Graphics context
      */
-    private void paintOptionMenu(final Graphics g) {
+    private void paintMainMenu(final Graphics g) {
         // Input is handled before drawing so a changed selection is painted in the same frame.
         switch (lastKey) {
             case -6:
@@ -413,7 +413,7 @@ public final class GameScreen2 {
      * Paint level select screen with the stored time.
      * @param g Graphics context
      */
-    private void paintTimer(final Graphics g) {
+    private void paintLevelSelect(final Graphics g) {
         // Handle input
         switch (lastKey) {
             case -7: // back
@@ -424,7 +424,7 @@ public final class GameScreen2 {
             case 53: // select
                 // Set before screen 9 is entered, because startGame runs in that transition and
                 // must see the chosen slot.
-                menu.levelIndex = selectedIndex;
+                race.levelIndex = selectedIndex;
                 nextScreen = 9;
                 break;
             case -2: // next item
@@ -434,14 +434,14 @@ public final class GameScreen2 {
                 }
                 // Each slot keeps its own stored time, so it is read again whenever the selection
                 // moves.
-                elapsedMillis = clock.readField(0x40040000, selectedIndex);
+                bestTime = saveStore.readField(0x40040000, selectedIndex);
                 break;
             case -1: // previous item
                 selectedIndex--;
                 if (selectedIndex < 0) {
                     selectedIndex = 3;
                 }
-                elapsedMillis = clock.readField(0x40040000, selectedIndex);
+                bestTime = saveStore.readField(0x40040000, selectedIndex);
                 break;
         }
 
@@ -475,30 +475,30 @@ public final class GameScreen2 {
         
         // Format: MM:SS, separators, then tenths and hundredths of a second
         // Tens of minutes
-        digitSprite.drawCell(g, 101, bottomY, 0, (int)(elapsedMillis / 1000L / 60L / 10L));
+        digitSprite.drawCell(g, 101, bottomY, 0, (int)(bestTime / 1000L / 60L / 10L));
         // Ones of minutes
-        digitSprite.drawCell(g, 108, timerY, 0, (int)(elapsedMillis / 1000L / 60L % 10L));
+        digitSprite.drawCell(g, 108, timerY, 0, (int)(bestTime / 1000L / 60L % 10L));
         // Separator
         digitSprite.drawCell(g, 113, topY, 0, 10);
         // Tens of seconds
-        digitSprite.drawCell(g, 119, timerY, 0, (int)(elapsedMillis / 1000L % 60L / 10L));
+        digitSprite.drawCell(g, 119, timerY, 0, (int)(bestTime / 1000L % 60L / 10L));
         // Ones of seconds
-        digitSprite.drawCell(g, 126, timerY, 0, (int)(elapsedMillis / 1000L % 60L % 10L));
+        digitSprite.drawCell(g, 126, timerY, 0, (int)(bestTime / 1000L % 60L % 10L));
         // Separator
         digitSprite.drawCell(g, 131, topY, 0, 10);
         // Separator
         digitSprite.drawCell(g, 134, topY, 0, 10);
         // Tenths of a second
-        digitSprite.drawCell(g, 139, bottomY, 0, (int)(elapsedMillis % 1000L / 100L));
+        digitSprite.drawCell(g, 139, bottomY, 0, (int)(bestTime % 1000L / 100L));
         // Hundredths of a second
-        digitSprite.drawCell(g, 146, bottomY, 0, (int)(elapsedMillis / 10L % 10L));
+        digitSprite.drawCell(g, 146, bottomY, 0, (int)(bestTime / 10L % 10L));
     }
 
     /**
      * Paint pause menu (继续游戏 / 音效 开|关 / 退出游戏).
      * @param g Graphics context
      */
-    private void paintSoundMenu(final Graphics g) {
+    private void paintPauseMenu(final Graphics g) {
         switch (lastKey) {
             case -7: // back
                 nextScreen = 16;

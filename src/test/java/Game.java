@@ -132,7 +132,7 @@ final class Game
 
     Object race()
     {
-        return get(screens, "menu");
+        return get(screens, "race");
     }
 
     int screen()

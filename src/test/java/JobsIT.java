@@ -117,7 +117,7 @@ public class JobsIT extends RunningGame
         game.press(Game.SELECT);
         game.press(Game.SELECT);
         assertEquals(2, game.screen());
-        assertEquals(0L, screens("elapsedMillis"));
+        assertEquals(0L, screens("bestTime"));
         int[] moves = {Game.DOWN, Game.UP, Game.UP, Game.DOWN, Game.DOWN};
         int[] slots = {1, 0, 3, 0, 1};
         for (int i = 0; i < moves.length; i++)
@@ -125,7 +125,7 @@ public class JobsIT extends RunningGame
             game.press(moves[i]);
             assertEquals(slots[i], screens("selectedIndex"));
         }
-        assertEquals(83456L, screens("elapsedMillis"));
+        assertEquals(83456L, screens("bestTime"));
         game.press(Game.RIGHT_SOFT);
         assertEquals(1, game.screen());
 
@@ -230,7 +230,7 @@ public class JobsIT extends RunningGame
             {
                 game.press(Game.LEFT_SOFT);
                 assertEquals(2, game.screen());
-                assertEquals(best, screens("elapsedMillis"));
+                assertEquals(best, screens("bestTime"));
                 game.press(Game.SELECT);
                 game.await(() -> game.screen() == 16);
             }

@@ -102,14 +102,14 @@ public class RulesIT extends RunningGame
     @Test
     public void saveStoreFieldsTakeWidthAndOffsetFromTheDescriptorLowByteFirst() throws Exception
     {
-        Object clock = Game.get(game.screens, "clock");
-        Game.call(clock, "writeField", 0x01020304, 0x20000004, 3);
-        Game.call(clock, "writeField", 0x7FFFFFFF, 0x4000000E, 0);
-        Game.call(clock, "writeField", 99, 0x40000000, 4);
-        assertEquals(0x0304, Game.call(clock, "readField", 0x20000004, 3));
-        assertEquals(0xFFFF, Game.call(clock, "readField", 0x4000000E, 0));
-        assertEquals(0, Game.call(clock, "readField", 0x40000000, 4));
-        Game.call(clock, "save");
+        Object saveStore = Game.get(game.screens, "saveStore");
+        Game.call(saveStore, "writeField", 0x01020304, 0x20000004, 3);
+        Game.call(saveStore, "writeField", 0x7FFFFFFF, 0x4000000E, 0);
+        Game.call(saveStore, "writeField", 99, 0x40000000, 4);
+        assertEquals(0x0304, Game.call(saveStore, "readField", 0x20000004, 3));
+        assertEquals(0xFFFF, Game.call(saveStore, "readField", 0x4000000E, 0));
+        assertEquals(0, Game.call(saveStore, "readField", 0x40000000, 4));
+        Game.call(saveStore, "save");
         RecordStore store = RecordStore.openRecordStore("Rally_v1", false);
         assertArrayEquals(new byte[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 4, 3, 0, 0, -1, -1}, store.getRecord(1));
         store.closeRecordStore();
