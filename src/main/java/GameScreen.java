@@ -11,16 +11,16 @@ public final class GameScreen {
     private static final int COLOR_PANEL = 22948;
     private int state;
     public GameScreen2 screens;
-    public ImageBank resources;
-    public ImageBank levelData;
+    public ImageBank mapBank;
+    public ImageBank tileBank;
     public TileMap level;
     public Background background;
-    private Image[] cellImages = new Image[4];
-    private CellSprite headSprite;
-    private CellSprite bodySprite;
-    private CellSprite tailSprite;
-    private CellSprite wingSprite;
-    private CellSprite cursorSprite;
+    private Image[] effectImages = new Image[4];
+    private CellSprite upDownSprite;
+    private CellSprite leftRightSprite;
+    private CellSprite upRightSprite;
+    private CellSprite downRightSprite;
+    private CellSprite digitSprite;
     private int animFrame;
     /**
      * rankOrder[i] is the unit placed i-th. During ranking, selected marks units already placed
@@ -39,12 +39,12 @@ public final class GameScreen {
     private int counter = 0;
     private int[] spriteFrame = new int[6];
     private int[] turnBias = new int[6];
-    private int[] stuckCount = new int[6];
+    private int[] lapCount = new int[6];
     private long[] finishTimes = new long[6];
     public long elapsedTime = 0;
     private int gauge = 0;
-    private int[][] pixelX = new int[6][8];
-    private int[][] pixelY = new int[6][8];
+    private int[][] effectX = new int[6][8];
+    private int[][] effectY = new int[6][8];
     private int[][] effectFrames = new int[6][8];
     public int levelIndex = 0;
     private char goalTerrain;
@@ -52,7 +52,7 @@ public final class GameScreen {
     private int nextAimY;
 
     /**
-     * Reallocates every per-race array. Clearing cellImages makes state 1 reload the four effect
+     * Reallocates every per-race array. Clearing effectImages makes state 1 reload the four effect
      * images, while sprites, level and goalTerrain are kept.
      */
     private void resetState() {
@@ -70,12 +70,12 @@ public final class GameScreen {
         counter = 0;
         spriteFrame = new int[6];
         turnBias = new int[6];
-        stuckCount = new int[6];
+        lapCount = new int[6];
         finishTimes = new long[6];
-        pixelX = new int[6][8];
-        pixelY = new int[6][8];
+        effectX = new int[6][8];
+        effectY = new int[6][8];
         effectFrames = new int[6][8];
-        cellImages = new Image[4];
+        effectImages = new Image[4];
         gauge = 0;
         nextAimX = 0;
         nextAimY = 0;
@@ -104,24 +104,24 @@ public final class GameScreen {
                 return;
             case 1:
                 screens.canvas.resumeTimer();
-                if (headSprite == null) {
-                    headSprite = new CellSprite(screens.resources.getImage(0), 16, 25);
+                if (upDownSprite == null) {
+                    upDownSprite = new CellSprite(screens.resources.getImage(0), 16, 25);
                 }
-                if (bodySprite == null) {
-                    bodySprite = new CellSprite(screens.resources.getImage(1), 27, 18);
+                if (leftRightSprite == null) {
+                    leftRightSprite = new CellSprite(screens.resources.getImage(1), 27, 18);
                 }
-                if (tailSprite == null) {
-                    tailSprite = new CellSprite(screens.resources.getImage(2), 27, 29);
+                if (upRightSprite == null) {
+                    upRightSprite = new CellSprite(screens.resources.getImage(2), 27, 29);
                 }
-                if (wingSprite == null) {
-                    wingSprite = new CellSprite(screens.resources.getImage(3), 27, 29);
+                if (downRightSprite == null) {
+                    downRightSprite = new CellSprite(screens.resources.getImage(3), 27, 29);
                 }
-                if (cursorSprite == null) {
-                    cursorSprite = new CellSprite(screens.resources.getImage(12), 8, 11);
+                if (digitSprite == null) {
+                    digitSprite = new CellSprite(screens.resources.getImage(12), 8, 11);
                 }
                 for (int i = 0; i < 4; i++) {
-                    if (cellImages[i] == null) {
-                        cellImages[i] = screens.resources.getImage(7 + i);
+                    if (effectImages[i] == null) {
+                        effectImages[i] = screens.resources.getImage(7 + i);
                     }
                 }
                 return;
@@ -266,8 +266,8 @@ public final class GameScreen {
                                 dY = 9;
                                 break;
                         }
-                        pixelX[u][s] = posX[u] + dX + GameScreen2.randomInRange(-9, 9);
-                        pixelY[u][s] = posY[u] + dY + GameScreen2.randomInRange(-9, 9);
+                        effectX[u][s] = posX[u] + dX + GameScreen2.randomInRange(-9, 9);
+                        effectY[u][s] = posY[u] + dY + GameScreen2.randomInRange(-9, 9);
                         break;
                     }
                 }
@@ -282,9 +282,9 @@ public final class GameScreen {
         if (gauge > speed[0] * 20) {
             gauge -= gauge - (speed[0] * 20) > 20 ? 10 : 1;
         }
-        // stuckCount counts entries into 'f' tiles, and the tenth entry ends the race. The time
+        // lapCount counts entries into 'f' tiles, and the tenth entry ends the race. The time
         // stored is the previous update's elapsedTime, since it is read below.
-        if (stuckCount[0] > 9) {
+        if (lapCount[0] > 9) {
             finishTimes[0] = elapsedTime;
             enterState(2);
             return;
@@ -293,7 +293,7 @@ public final class GameScreen {
         // An opponent reaching ten entries gets its time only once. A stopped opponent restarts at
         // a random speed of 5 to 12.
         for (int u = 1; u < 6; u++) {
-            if (stuckCount[u] > 9 && finishTimes[u] == 0) {
+            if (lapCount[u] > 9 && finishTimes[u] == 0) {
                 finishTimes[u] = elapsedTime;
             } else if (speed[u] == 0) {
                 speed[u] = GameScreen2.randomInRange(5, 12);
@@ -358,15 +358,15 @@ public final class GameScreen {
                 // 1 and 5 gives 1. A zero mask keeps the heading. getDirectionMask takes row then
                 // column, while level.getChar takes column then row.
                 if (u != 0 && (allowedDirs = background.getDirectionMask(posY[u] / 24, posX[u] / 24)) != 0) {
-                    int dir = 0;
+                    boolean found = false;
                     for (int c = turnBias[u]; c >= 0; c--) {
                         if ((allowedDirs >> c & 1) > 0) {
                             direction[u] = c;
-                            dir = 1;
+                            found = true;
                             break;
                         }
                     }
-                    if (dir == 0) {
+                    if (!found) {
                         for (int c = turnBias[u] + 1; c < 8; c++) {
                             if ((allowedDirs >> c & 1) > 0) {
                                 direction[u] = c;
@@ -442,9 +442,9 @@ public final class GameScreen {
                             // is not aiming at the goal, the player is turned to the opponent's
                             // heading.
                             if (level.getChar(nextAimX / 24, nextAimY / 24) == goalTerrain) {
-                                int newDir;
-                                if ((newDir = findAlternateDirection(u)) != direction[u]) {
-                                    direction[u] = findAlternateDirection(u);
+                                int newDir = findAlternateDirection(u);
+                                if (newDir != direction[u]) {
+                                    direction[u] = newDir;
                                     speed[u] = GameScreen2.randomInRange(5, 12);
                                 } else {
                                     direction[0] = direction[u];
@@ -490,46 +490,46 @@ public final class GameScreen {
                     // update.
                     for (int other = 0; other < 6; other++) {
                         if (other != u && finishTimes[other] <= 0 && Math.abs(posX[other] - posX[u]) <= 16 && Math.abs(posY[other] - posY[u]) <= 16) {
-                            int close;
-                            int far = (close = findCloserDirection(other, u)) == other ? u : other;
-                            if (close == 0) {
-                                int newDir;
-                                if ((newDir = findAlternateDirection(far)) != direction[far]) {
-                                    direction[far] = findAlternateDirection(far);
-                                    speed[far] = GameScreen2.randomInRange(5, 12);
+                            int ahead = findUnitAhead(other, u);
+                            int behind = ahead == other ? u : other;
+                            if (ahead == 0) {
+                                int newDir = findAlternateDirection(behind);
+                                if (newDir != direction[behind]) {
+                                    direction[behind] = newDir;
+                                    speed[behind] = GameScreen2.randomInRange(5, 12);
                                 } else {
-                                    direction[0] = direction[far];
-                                    desiredDirection[0] = direction[far];
-                                    if (speed[far] <= speed[close]) {
-                                        if (speed[far] > 3) {
-                                            speed[far] -= 3;
+                                    direction[0] = direction[behind];
+                                    desiredDirection[0] = direction[behind];
+                                    if (speed[behind] <= speed[ahead]) {
+                                        if (speed[behind] > 3) {
+                                            speed[behind] -= 3;
                                         } else {
-                                            speed[far] = 0;
+                                            speed[behind] = 0;
                                         }
-                                        speed[close] += 3;
-                                        if (speed[close] > 12) {
-                                            speed[close] = 12;
+                                        speed[ahead] += 3;
+                                        if (speed[ahead] > 12) {
+                                            speed[ahead] = 12;
                                         }
                                     } else {
-                                        int temp = speed[far];
-                                        speed[far] = speed[close];
-                                        speed[close] = temp;
+                                        int temp = speed[behind];
+                                        speed[behind] = speed[ahead];
+                                        speed[ahead] = temp;
                                     }
                                 }
-                            } else if (speed[far] <= speed[close]) {
-                                if (speed[far] > 3) {
-                                    speed[far] -= 3;
+                            } else if (speed[behind] <= speed[ahead]) {
+                                if (speed[behind] > 3) {
+                                    speed[behind] -= 3;
                                 } else {
-                                    speed[far] = 0;
+                                    speed[behind] = 0;
                                 }
-                                speed[close] += 3;
-                                if (speed[close] > 12) {
-                                    speed[close] = 12;
+                                speed[ahead] += 3;
+                                if (speed[ahead] > 12) {
+                                    speed[ahead] = 12;
                                 }
                             } else {
-                                int temp = speed[far];
-                                speed[far] = speed[close];
-                                speed[close] = temp;
+                                int temp = speed[behind];
+                                speed[behind] = speed[ahead];
+                                speed[ahead] = temp;
                             }
                         }
                     }
@@ -558,10 +558,10 @@ public final class GameScreen {
                     terrain[u] = level.getChar(posX[u] / 24, posY[u] / 24);
                     if (terrain[u] == 'f' && prevTerrain[u] != 'f') {
                         if (u == 0) {
-                            levelData.close();
+                            tileBank.close();
                         }
-                        stuckCount[u]++;
-                        if (stuckCount[u] > 9) {
+                        lapCount[u]++;
+                        if (lapCount[u] > 9) {
                             finishTimes[u] = elapsedTime;
                             return;
                         }
@@ -596,7 +596,7 @@ public final class GameScreen {
      * larger X for 1 and 2, larger Y for 3 and 4, smaller X for 5 and 6. Otherwise an even (axis)
      * heading beats a diagonal one, and two of the same kind are decided at random.
      */
-    private int findCloserDirection(int unit1, int unit2) {
+    private int findUnitAhead(int unit1, int unit2) {
         if (direction[unit1] == direction[unit2]) {
             switch (direction[unit1]) {
                 case 0:
@@ -697,7 +697,7 @@ public final class GameScreen {
                         // Effect frames run 1 to 8 and each image is held for two frames, so frame
                         // 5 uses image 2. After frame 8 the slot is freed. Anchor 3 combines
                         // HCENTER and VCENTER. The 5 px jitter is redrawn every frame.
-                        graphics.drawImage(cellImages[(effectFrames[u][s] - 1) / 2], level.toScreenX(pixelX[u][s] + GameScreen2.randomInRange(-5, 5)), level.toScreenY(pixelY[u][s] + GameScreen2.randomInRange(-5, 5)), 3);
+                        graphics.drawImage(effectImages[(effectFrames[u][s] - 1) / 2], level.toScreenX(effectX[u][s] + GameScreen2.randomInRange(-5, 5)), level.toScreenY(effectY[u][s] + GameScreen2.randomInRange(-5, 5)), 3);
                         if (effectFrames[u][s] >= 8) {
                             effectFrames[u][s] = 0;
                         } else {
@@ -734,18 +734,18 @@ public final class GameScreen {
                 graphics.setColor(16776960);
                 graphics.drawRect(25, y - 5, 126, 21);
             }
-            cursorSprite.drawCell(graphics, 40, y, 0, i + 1);
+            digitSprite.drawCell(graphics, 40, y, 0, i + 1);
             // Times in ms are shown as minutes, seconds and two fraction digits. Example: 83456
             // shows 01, 23, 4 and 5.
-            cursorSprite.drawCell(graphics, 72, y, 0, (int) ((finishTimes[rankOrder[i]] / 1000 / 60) / 10));
-            cursorSprite.drawCell(graphics, 79, y, 0, (int) ((finishTimes[rankOrder[i]] / 1000 / 60) % 10));
-            cursorSprite.drawCell(graphics, 84, y - 6, 0, 10);
-            cursorSprite.drawCell(graphics, 90, y, 0, (int) (finishTimes[rankOrder[i]] / 1000 % 60 / 10));
-            cursorSprite.drawCell(graphics, 97, y, 0, (int) (finishTimes[rankOrder[i]] / 1000 % 60 % 10));
-            cursorSprite.drawCell(graphics, 102, y - 6, 0, 10);
-            cursorSprite.drawCell(graphics, 105, y - 6, 0, 10);
-            cursorSprite.drawCell(graphics, 110, y, 0, (int) (finishTimes[rankOrder[i]] % 1000 / 100));
-            cursorSprite.drawCell(graphics, 117, y, 0, (int) (finishTimes[rankOrder[i]] / 10 % 10));
+            digitSprite.drawCell(graphics, 72, y, 0, (int) ((finishTimes[rankOrder[i]] / 1000 / 60) / 10));
+            digitSprite.drawCell(graphics, 79, y, 0, (int) ((finishTimes[rankOrder[i]] / 1000 / 60) % 10));
+            digitSprite.drawCell(graphics, 84, y - 6, 0, 10);
+            digitSprite.drawCell(graphics, 90, y, 0, (int) (finishTimes[rankOrder[i]] / 1000 % 60 / 10));
+            digitSprite.drawCell(graphics, 97, y, 0, (int) (finishTimes[rankOrder[i]] / 1000 % 60 % 10));
+            digitSprite.drawCell(graphics, 102, y - 6, 0, 10);
+            digitSprite.drawCell(graphics, 105, y - 6, 0, 10);
+            digitSprite.drawCell(graphics, 110, y, 0, (int) (finishTimes[rankOrder[i]] % 1000 / 100));
+            digitSprite.drawCell(graphics, 117, y, 0, (int) (finishTimes[rankOrder[i]] / 10 % 10));
             y += 23;
         }
     }
@@ -757,24 +757,24 @@ public final class GameScreen {
         graphics.fillRect(0, 182, 176, 2);
         // Shows the entry count plus one beside fixed cells 1 and 0. The gauge uses three digits,
         // up to 240.
-        cursorSprite.drawCell(graphics, 5, 192, 0, (stuckCount[0] + 1) / 10);
-        cursorSprite.drawCell(graphics, 12, 192, 0, (stuckCount[0] + 1) % 10);
-        cursorSprite.drawCell(graphics, 19, 191, 0, 11);
-        cursorSprite.drawCell(graphics, 26, 192, 0, 1);
-        cursorSprite.drawCell(graphics, 33, 192, 0, 0);
-        cursorSprite.drawCell(graphics, 134, 192, 0, gauge / 100);
-        cursorSprite.drawCell(graphics, 141, 192, 0, gauge % 100 / 10);
-        cursorSprite.drawCell(graphics, 148, 192, 0, gauge % 10);
+        digitSprite.drawCell(graphics, 5, 192, 0, (lapCount[0] + 1) / 10);
+        digitSprite.drawCell(graphics, 12, 192, 0, (lapCount[0] + 1) % 10);
+        digitSprite.drawCell(graphics, 19, 191, 0, 11);
+        digitSprite.drawCell(graphics, 26, 192, 0, 1);
+        digitSprite.drawCell(graphics, 33, 192, 0, 0);
+        digitSprite.drawCell(graphics, 134, 192, 0, gauge / 100);
+        digitSprite.drawCell(graphics, 141, 192, 0, gauge % 100 / 10);
+        digitSprite.drawCell(graphics, 148, 192, 0, gauge % 10);
         long time = elapsedTime;
-        cursorSprite.drawCell(graphics, 63, 192, 0, (int) (time / 1000 / 60 / 10));
-        cursorSprite.drawCell(graphics, 70, 192, 0, (int) (time / 1000 / 60 % 10));
-        cursorSprite.drawCell(graphics, 75, 186, 0, 10);
-        cursorSprite.drawCell(graphics, 81, 192, 0, (int) (time / 1000 % 60 / 10));
-        cursorSprite.drawCell(graphics, 88, 192, 0, (int) (time / 1000 % 60 % 10));
-        cursorSprite.drawCell(graphics, 93, 186, 0, 10);
-        cursorSprite.drawCell(graphics, 96, 186, 0, 10);
-        cursorSprite.drawCell(graphics, 101, 192, 0, (int) (time % 1000 / 100));
-        cursorSprite.drawCell(graphics, 108, 192, 0, (int) (time / 10 % 10));
+        digitSprite.drawCell(graphics, 63, 192, 0, (int) (time / 1000 / 60 / 10));
+        digitSprite.drawCell(graphics, 70, 192, 0, (int) (time / 1000 / 60 % 10));
+        digitSprite.drawCell(graphics, 75, 186, 0, 10);
+        digitSprite.drawCell(graphics, 81, 192, 0, (int) (time / 1000 % 60 / 10));
+        digitSprite.drawCell(graphics, 88, 192, 0, (int) (time / 1000 % 60 % 10));
+        digitSprite.drawCell(graphics, 93, 186, 0, 10);
+        digitSprite.drawCell(graphics, 96, 186, 0, 10);
+        digitSprite.drawCell(graphics, 101, 192, 0, (int) (time % 1000 / 100));
+        digitSprite.drawCell(graphics, 108, 192, 0, (int) (time / 10 % 10));
     }
 
     private void drawUnits(Graphics graphics) {
@@ -784,28 +784,28 @@ public final class GameScreen {
                     case 0:
                         // Sprites are centred on the unit position. Opposite headings share a
                         // sheet and differ only in the 0 or 1 argument.
-                        headSprite.drawCell(graphics, level.toScreenX(posX[u]) - (headSprite.cellWidth >> 1), level.toScreenY(posY[u]) - (headSprite.cellHeight >> 1), 0, spriteFrame[u]);
+                        upDownSprite.drawCell(graphics, level.toScreenX(posX[u]) - (upDownSprite.cellWidth >> 1), level.toScreenY(posY[u]) - (upDownSprite.cellHeight >> 1), 0, spriteFrame[u]);
                         break;
                     case 1:
-                        tailSprite.drawCell(graphics, level.toScreenX(posX[u]) - (tailSprite.cellWidth >> 1), level.toScreenY(posY[u]) - (tailSprite.cellHeight >> 1), 0, spriteFrame[u]);
+                        upRightSprite.drawCell(graphics, level.toScreenX(posX[u]) - (upRightSprite.cellWidth >> 1), level.toScreenY(posY[u]) - (upRightSprite.cellHeight >> 1), 0, spriteFrame[u]);
                         break;
                     case 2:
-                        bodySprite.drawCell(graphics, level.toScreenX(posX[u]) - (bodySprite.cellWidth >> 1), level.toScreenY(posY[u]) - (bodySprite.cellHeight >> 1), 0, spriteFrame[u]);
+                        leftRightSprite.drawCell(graphics, level.toScreenX(posX[u]) - (leftRightSprite.cellWidth >> 1), level.toScreenY(posY[u]) - (leftRightSprite.cellHeight >> 1), 0, spriteFrame[u]);
                         break;
                     case 3:
-                        wingSprite.drawCell(graphics, level.toScreenX(posX[u]) - (wingSprite.cellWidth >> 1), level.toScreenY(posY[u]) - (wingSprite.cellHeight >> 1), 1, spriteFrame[u]);
+                        downRightSprite.drawCell(graphics, level.toScreenX(posX[u]) - (downRightSprite.cellWidth >> 1), level.toScreenY(posY[u]) - (downRightSprite.cellHeight >> 1), 1, spriteFrame[u]);
                         break;
                     case 4:
-                        headSprite.drawCell(graphics, level.toScreenX(posX[u]) - (headSprite.cellWidth >> 1), level.toScreenY(posY[u]) - (headSprite.cellHeight >> 1), 1, spriteFrame[u]);
+                        upDownSprite.drawCell(graphics, level.toScreenX(posX[u]) - (upDownSprite.cellWidth >> 1), level.toScreenY(posY[u]) - (upDownSprite.cellHeight >> 1), 1, spriteFrame[u]);
                         break;
                     case 5:
-                        tailSprite.drawCell(graphics, level.toScreenX(posX[u]) - (tailSprite.cellWidth >> 1), level.toScreenY(posY[u]) - (tailSprite.cellHeight >> 1), 1, spriteFrame[u]);
+                        upRightSprite.drawCell(graphics, level.toScreenX(posX[u]) - (upRightSprite.cellWidth >> 1), level.toScreenY(posY[u]) - (upRightSprite.cellHeight >> 1), 1, spriteFrame[u]);
                         break;
                     case 6:
-                        bodySprite.drawCell(graphics, level.toScreenX(posX[u]) - (bodySprite.cellWidth >> 1), level.toScreenY(posY[u]) - (bodySprite.cellHeight >> 1), 1, spriteFrame[u]);
+                        leftRightSprite.drawCell(graphics, level.toScreenX(posX[u]) - (leftRightSprite.cellWidth >> 1), level.toScreenY(posY[u]) - (leftRightSprite.cellHeight >> 1), 1, spriteFrame[u]);
                         break;
                     case 7:
-                        wingSprite.drawCell(graphics, level.toScreenX(posX[u]) - (wingSprite.cellWidth >> 1), level.toScreenY(posY[u]) - (wingSprite.cellHeight >> 1), 0, spriteFrame[u]);
+                        downRightSprite.drawCell(graphics, level.toScreenX(posX[u]) - (downRightSprite.cellWidth >> 1), level.toScreenY(posY[u]) - (downRightSprite.cellHeight >> 1), 0, spriteFrame[u]);
                         break;
                 }
             }
@@ -941,15 +941,15 @@ public final class GameScreen {
     }
 
     /**
-     * n is 1-based, and entry n - 1 of resources holds the map. The stream is closed after TileMap
+     * n is 1-based, and entry n - 1 of mapBank holds the map. The stream is closed after TileMap
      * reads it, and close errors are ignored.
      */
     private void loadLevel(int n) {
         DataInputStream stream;
         level = null;
-        stream = this.resources.seekEntry(0 + (n - 1));
-        level = new TileMap(stream, this.levelData);
-        this.resources.close();
+        stream = this.mapBank.seekEntry(0 + (n - 1));
+        level = new TileMap(stream, this.tileBank);
+        this.mapBank.close();
         try {
             stream.close();
         } catch (Exception e) {

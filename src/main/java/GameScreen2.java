@@ -106,10 +106,10 @@ public final class GameScreen2 {
      * Load menu and level resources.
      */
     public final void loadScreens() {
-        race.resources = new ImageBank('m', 4, 0);
-        race.resources.close();
-        race.levelData = new ImageBank('c', 8, 8);
-        race.levelData.close();
+        race.mapBank = new ImageBank('m', 4, 0);
+        race.mapBank.close();
+        race.tileBank = new ImageBank('c', 8, 8);
+        race.tileBank.close();
         TileMap.createMapBuffer(9, 10);
     }
 

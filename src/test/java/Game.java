@@ -110,13 +110,13 @@ final class Game
     int lap() throws Exception
     {
         Object race = race();
-        int laps = ((int[]) get(race, "stuckCount"))[0];
+        int laps = ((int[]) get(race, "lapCount"))[0];
         return onEventThread(() -> {
             int key = UP;
             for (int frame = 0; frame < 3000; frame++)
             {
                 int[] x = (int[]) get(race, "posX"), y = (int[]) get(race, "posY");
-                if (((int[]) get(race, "stuckCount"))[0] != laps || (Integer) get(race, "state") != 1)
+                if (((int[]) get(race, "lapCount"))[0] != laps || (Integer) get(race, "state") != 1)
                 {
                     return frame;
                 }

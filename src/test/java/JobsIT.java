@@ -186,7 +186,7 @@ public class JobsIT extends RunningGame
         assertTrue("0 slows", unit("speed")[0] < speed);
 
         game.lap();
-        assertEquals(1, unit("stuckCount")[0]);
+        assertEquals(1, unit("lapCount")[0]);
     }
 
     @Test
@@ -235,7 +235,7 @@ public class JobsIT extends RunningGame
                 game.await(() -> game.screen() == 16);
             }
             Thread.sleep(delays[i]);
-            ((int[]) Game.get(race, "stuckCount"))[0] = 9;
+            ((int[]) Game.get(race, "lapCount"))[0] = 9;
             game.lap();
             game.frames(1);
             assertEquals(2, Game.get(race, "state"));

@@ -27,7 +27,7 @@ public class RulesIT extends RunningGame
             long[] times = (long[]) Game.get(race, "finishTimes");
             times[1] = elapsed;
             times[2] = 1;
-            ((int[]) Game.get(race, "stuckCount"))[0] = 10;
+            ((int[]) Game.get(race, "lapCount"))[0] = 10;
             game.frame();
             return elapsed;
         });
