@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  */
 public final class GameCanvas extends FullCanvas implements Runnable
 {
-    public static final Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL);
+    public static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private GameScreen2 model;
     private int screenState = 0;
     private boolean stopRequested;

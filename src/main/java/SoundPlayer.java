@@ -79,15 +79,15 @@ public final class SoundPlayer implements SoundListener
         }
     }
 
-    public final void soundStateChanged(Sound s, int i)
+    public final void soundStateChanged(Sound s, int event)
     {
-        switch(i)
+        switch(event)
         {
             // Tracks which sound is playing so stopCurrent can stop it.
-            case 0:
+            case Sound.SOUND_PLAYING:
                 currentSound=s;
                 return;
-            case 1:
+            case Sound.SOUND_STOPPED:
                 currentSound=null;
                 return;
         }
