@@ -169,7 +169,7 @@ public final class GameScreen {
                 if (screens.bestTime != 0 && screens.bestTime <= finishTimes[0]) {
                     break;
                 }
-                screens.saveStore.writeField((int) finishTimes[0], 1074003968, levelIndex);
+                screens.saveStore.writeField((int) finishTimes[0], 0x40040000, levelIndex);
                 screens.saveStore.save();
                 break;
             default:
@@ -178,11 +178,11 @@ public final class GameScreen {
     }
 
     private void scrollToPlayer() {
-        int screenX;
         // Pulls the player's screen position toward (88, 90). Offsets under 20 px are closed in
         // one step, and offsets of 20 or more move 5 px per update. Example: screenX 100 shifts
         // 12, screenX 130 shifts 5.
-        if ((screenX = level.toScreenX(posX[0])) > 88) {
+        int screenX = level.toScreenX(posX[0]);
+        if (screenX > 88) {
             if (screenX - 88 >= 20) {
                 level.shiftX(5);
             } else {
@@ -196,8 +196,8 @@ public final class GameScreen {
                 level.shiftX(screenX - 88);
             }
         }
-        int screenY;
-        if ((screenY = level.toScreenY(posY[0])) > 90) {
+        int screenY = level.toScreenY(posY[0]);
+        if (screenY > 90) {
             if (screenY - 90 >= 20) {
                 level.shiftY(5);
             } else {
@@ -533,10 +533,10 @@ public final class GameScreen {
                             }
                         }
                     }
-                    char nextTerrain;
+                    char nextTerrain = level.getChar(nextX / 24, nextY / 24);
                     // The player stops before goal terrain and, with speed 0, does not move this
                     // update.
-                    if ((nextTerrain = level.getChar(nextX / 24, nextY / 24)) == goalTerrain && u == 0) {
+                    if (nextTerrain == goalTerrain && u == 0) {
                         speed[u] = 0;
                     }
                     switch (nextTerrain) {
@@ -695,9 +695,9 @@ public final class GameScreen {
                 for (int s = 0; s < 8; s++) {
                     if (effectFrames[u][s] > 0) {
                         // Effect frames run 1 to 8 and each image is held for two frames, so frame
-                        // 5 uses image 2. After frame 8 the slot is freed. Anchor 3 combines
-                        // HCENTER and VCENTER. The 5 px jitter is redrawn every frame.
-                        graphics.drawImage(effectImages[(effectFrames[u][s] - 1) / 2], level.toScreenX(effectX[u][s] + GameScreen2.randomInRange(-5, 5)), level.toScreenY(effectY[u][s] + GameScreen2.randomInRange(-5, 5)), 3);
+                        // 5 uses image 2. After frame 8 the slot is freed. The 5 px jitter is
+                        // redrawn every frame.
+                        graphics.drawImage(effectImages[(effectFrames[u][s] - 1) / 2], level.toScreenX(effectX[u][s] + GameScreen2.randomInRange(-5, 5)), level.toScreenY(effectY[u][s] + GameScreen2.randomInRange(-5, 5)), Graphics.HCENTER | Graphics.VCENTER);
                         if (effectFrames[u][s] >= 8) {
                             effectFrames[u][s] = 0;
                         } else {
@@ -718,7 +718,7 @@ public final class GameScreen {
         }
         level.drawWrapped(graphics);
         background.drawBackground(graphics, level);
-        graphics.setColor(22948);
+        graphics.setColor(COLOR_PANEL);
         graphics.fillRect(0, 184, 176, 24);
         graphics.setColor(0);
         graphics.fillRect(0, 182, 176, 2);
@@ -947,7 +947,7 @@ public final class GameScreen {
     private void loadLevel(int n) {
         DataInputStream stream;
         level = null;
-        stream = this.mapBank.seekEntry(0 + (n - 1));
+        stream = this.mapBank.seekEntry(n - 1);
         level = new TileMap(stream, this.tileBank);
         this.mapBank.close();
         try {
@@ -955,7 +955,7 @@ public final class GameScreen {
         } catch (Exception e) {
         }
 
-        background.loadLayout(level.height, level.width, 0 + (n - 1));
+        background.loadLayout(level.height, level.width, n - 1);
         level.viewX = 0;
         level.viewY = 0;
         // Start positions are packed as column in the low 16 bits and row in the high 16 bits

@@ -71,10 +71,9 @@ public final class GameScreen2 {
      * Returns random integer between a and b inclusive.
      */
     public static int randomInRange(final int a, final int b) {
-        int absRandom;
         // Maps into [a, b] by taking a remainder of the span: randomInRange(3, 5) gives 3 + (n %
         // 3), one of 3, 4 or 5.
-        return (absRandom = Math.abs(random.nextInt())) % (b - a + 1) + a;
+        return Math.abs(random.nextInt()) % (b - a + 1) + a;
     }
 
     /**
@@ -388,7 +387,7 @@ public final class GameScreen2 {
         // Menu layout
         final int startY = 88;
         final int spacing = 23;
-        final int alpha = 4;
+        final int labelLength = 4;
         
         // Text vertical centering
         final int textOffset = (menuSprite.cellHeight - 14) >> 1;
@@ -404,7 +403,7 @@ public final class GameScreen2 {
             menuSprite.drawCell(g, (176 - menuSprite.cellWidth) >> 1, y, 0, spriteFrame);
             g.setColor(0xFFFFFF);
             // Item i is chars i × 4 to i × 4 + 3 of the label buffer.
-            g.drawSubstring(labels, i * alpha, alpha, 88, y + textOffset + 2, Graphics.HCENTER | Graphics.TOP);
+            g.drawSubstring(labels, i * labelLength, labelLength, 88, y + textOffset + 2, Graphics.HCENTER | Graphics.TOP);
             y += spacing;
         }
     }
@@ -469,29 +468,28 @@ public final class GameScreen2 {
         selectorSprite.drawCell(g, 20, cursorY, 0, selectedIndex);
         
         // Draw timer digits
-        int topY = 57;
-        int bottomY = 63;
-        final int timerY = 63;
+        int separatorY = 57;
+        int digitY = 63;
         
         // Format: MM:SS, separators, then tenths and hundredths of a second
         // Tens of minutes
-        digitSprite.drawCell(g, 101, bottomY, 0, (int)(bestTime / 1000L / 60L / 10L));
+        digitSprite.drawCell(g, 101, digitY, 0, (int)(bestTime / 1000L / 60L / 10L));
         // Ones of minutes
-        digitSprite.drawCell(g, 108, timerY, 0, (int)(bestTime / 1000L / 60L % 10L));
+        digitSprite.drawCell(g, 108, digitY, 0, (int)(bestTime / 1000L / 60L % 10L));
         // Separator
-        digitSprite.drawCell(g, 113, topY, 0, 10);
+        digitSprite.drawCell(g, 113, separatorY, 0, 10);
         // Tens of seconds
-        digitSprite.drawCell(g, 119, timerY, 0, (int)(bestTime / 1000L % 60L / 10L));
+        digitSprite.drawCell(g, 119, digitY, 0, (int)(bestTime / 1000L % 60L / 10L));
         // Ones of seconds
-        digitSprite.drawCell(g, 126, timerY, 0, (int)(bestTime / 1000L % 60L % 10L));
+        digitSprite.drawCell(g, 126, digitY, 0, (int)(bestTime / 1000L % 60L % 10L));
         // Separator
-        digitSprite.drawCell(g, 131, topY, 0, 10);
+        digitSprite.drawCell(g, 131, separatorY, 0, 10);
         // Separator
-        digitSprite.drawCell(g, 134, topY, 0, 10);
+        digitSprite.drawCell(g, 134, separatorY, 0, 10);
         // Tenths of a second
-        digitSprite.drawCell(g, 139, bottomY, 0, (int)(bestTime % 1000L / 100L));
+        digitSprite.drawCell(g, 139, digitY, 0, (int)(bestTime % 1000L / 100L));
         // Hundredths of a second
-        digitSprite.drawCell(g, 146, bottomY, 0, (int)(bestTime / 10L % 10L));
+        digitSprite.drawCell(g, 146, digitY, 0, (int)(bestTime / 10L % 10L));
     }
 
     /**
@@ -555,10 +553,8 @@ public final class GameScreen2 {
         
         int textOffset = (menuSprite.cellHeight - 14) >> 1;
         int baseY = 57;
-        int firstMeasuredY = 0;
 
         for (int i = 0; i < 3; i++) {
-            int yPos = baseY;
             int itemIdx = i;
             // With sound off, item 1 points at label 3 in the pool below, so itemIdx << 2 selects
             // chars 12–15 instead of 4–7.
@@ -567,14 +563,14 @@ public final class GameScreen2 {
             }
             
             int spriteFrame = (i == selectedIndex) ? 0 : 1;
-            menuSprite.drawCell(g, (176 - menuSprite.cellWidth) >> 1, yPos, 0, spriteFrame);
+            menuSprite.drawCell(g, (176 - menuSprite.cellWidth) >> 1, baseY, 0, spriteFrame);
             g.setColor(0xFFFFFF);
             g.drawSubstring(
                     "\u7ee7\u7eed\u6e38\u620f\u97f3\u6548 \u5f00\u9000\u51fa\u6e38\u620f\u97f3\u6548 \u5173",
                     itemIdx << 2,
                     4,
                     88,
-                    yPos + textOffset + 2,
+                    baseY + textOffset + 2,
                     Graphics.HCENTER | Graphics.TOP
             );
             // Items are 23 pixels apart, starting at y = 57.
