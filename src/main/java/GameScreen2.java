@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Screen manager: title screen, main menu, level select, help list,
- * in-game screen and pause race.
+ * in-game screen and pause menu.
  */
 public final class GameScreen2 {
 
